@@ -145,7 +145,7 @@ fun <S : Any, C : Any> installAbandonedCallHandler(pipeline: Pipeline<S, C>, aft
 
 // Looks at most eight causes deep for a closed connection.
 fun CancellationException.isConnectionClosed() =
-  generateSequence<Throwable>(this) { error -> error.nonSelfCause() }.take(8).any { error -> error is ConnectionClosedException }
+  generateSequence(nonSelfCause()) { error -> error.nonSelfCause() }.take(8).any { error -> error is ConnectionClosedException }
 
 /**
  * A throwable that is its own cause ends the chain instead of repeating.

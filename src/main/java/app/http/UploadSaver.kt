@@ -1,5 +1,6 @@
 package app.http
 
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
 import io.ktor.utils.io.ByteReadChannel
@@ -36,7 +37,7 @@ suspend fun saveRequestBody(call: ApplicationCall, targetPath: Path, maxBytes: L
                     // Checked before writing, so at most maxBytes reach disk: with a limit of 100,
                     // a chunk bringing the total to 101 gives 413 and is not written.
                     if (total > maxBytes) {
-                        throw HttpStatusException(413, "Request too large")
+                        throw HttpStatusException(HttpStatusCode.PayloadTooLarge.value, "Request too large")
                     }
                     out.write(buffer, 0, read)
                 }
@@ -44,7 +45,7 @@ suspend fun saveRequestBody(call: ApplicationCall, targetPath: Path, maxBytes: L
         }
 
         if (total == 0L) {
-            throw HttpStatusException(400, "The request has no body.")
+            throw HttpStatusException(HttpStatusCode.BadRequest.value, "The request has no body.")
         }
 
         withContext(Dispatchers.IO) {

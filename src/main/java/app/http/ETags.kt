@@ -5,13 +5,13 @@ import java.util.HexFormat
 
 object ETags {
 
-    public fun makeEtag(bytes: ByteArray): String {
+    fun makeEtag(bytes: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         // Keeps the first 16 of 32 SHA-256 bytes, so the tag is 32 hex characters in quotes.
         return "\"" + HexFormat.of().formatHex(digest, 0, 16) + "\""
     }
 
-    public fun matchesIfNoneMatch(header: String, etag: String): Boolean {
+    fun matchesIfNoneMatch(header: String, etag: String): Boolean {
         return header
             .split(',')
             .map { it.trim() }

@@ -2,6 +2,7 @@ package app.http
 
 import kotlinx.coroutines.isActive
 import tools.jackson.databind.ObjectMapper
+import java.io.IOException
 import java.io.OutputStream
 import java.nio.charset.StandardCharsets
 import kotlin.coroutines.CoroutineContext
@@ -18,7 +19,7 @@ class SseWriter(
     @Synchronized
     fun send(event: String, data: Any, id: String? = null) {
         if (!context.isActive) {
-            throw java.io.IOException("Client disconnected")
+            throw IOException("Client disconnected")
         }
         val sb = StringBuilder()
         if (id != null) {
@@ -42,7 +43,7 @@ class SseWriter(
     @Synchronized
     fun writePing() {
         if (!context.isActive) {
-            throw java.io.IOException("Client disconnected")
+            throw IOException("Client disconnected")
         }
         out.write(": ping\n\n".toByteArray(StandardCharsets.UTF_8))
         out.flush()

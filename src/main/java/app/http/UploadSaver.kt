@@ -14,9 +14,9 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
- * Стримит тело запроса на диск, проверяя лимит — никогда не держит файл
- * целиком в памяти и не доверяет Content-Length. Пишет во временный файл
- * в той же директории, затем атомарно переименовывает.
+ * Streams the request body to disk while checking the limit: never holds the whole file
+ * in memory and does not trust Content-Length. Writes to a temp file in the same
+ * directory, then renames it atomically.
  */
 suspend fun saveRequestBody(call: ApplicationCall, targetPath: Path, maxBytes: Long): Long {
     require(maxBytes > 0) { "The limit must be positive." }
